@@ -1,28 +1,28 @@
 package com.liferay.tools.patching;
 
 import com.liferay.tools.patching.action.Action;
-import com.liferay.tools.patching.action.AgentInstallAction;
-import com.liferay.tools.patching.action.AutoDiscoveryAction;
-import com.liferay.tools.patching.action.DiffAction;
-import com.liferay.tools.patching.action.HelpAction;
-import com.liferay.tools.patching.action.IndexInfoAction;
-import com.liferay.tools.patching.action.InfoAction;
+import com.liferay.tools.patching.action.AutoDiscoveryCommand;
+import com.liferay.tools.patching.action.DiffCommand;
+import com.liferay.tools.patching.action.HelpCommand;
+import com.liferay.tools.patching.action.IndexInfoCommand;
+import com.liferay.tools.patching.action.InfoCommandSupport;
 import com.liferay.tools.patching.action.InstallAction;
-import com.liferay.tools.patching.action.InstallServicePackAction;
 import com.liferay.tools.patching.action.ListCollisionsAction;
-import com.liferay.tools.patching.action.ListCustomizationsAction;
+import com.liferay.tools.patching.action.ListHooksAction;
 import com.liferay.tools.patching.action.ListPluginsAction;
+import com.liferay.tools.patching.action.PatchInfoAction;
 import com.liferay.tools.patching.action.RevertAction;
 import com.liferay.tools.patching.action.ServerStatusAction;
+import com.liferay.tools.patching.action.ServicePackInstallAction;
 import com.liferay.tools.patching.action.SetupAction;
-import com.liferay.tools.patching.action.StoreAction;
-import com.liferay.tools.patching.action.SupportInfoAction;
-import com.liferay.tools.patching.action.UpdatePluginsAction;
-import com.liferay.tools.patching.action.VersionAction;
+import com.liferay.tools.patching.action.StartCommand;
+import com.liferay.tools.patching.action.StoreCommand;
+import com.liferay.tools.patching.action.UpdatePluginsCommand;
+import com.liferay.tools.patching.action.VersionCommand;
+import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.configuration.ConfigurationValidator;
 import com.liferay.tools.patching.configuration.NotConfiguredException;
-import com.liferay.tools.patching.util.Environment;
 
 import de.schlichtherle.io.ArchiveDetector;
 import de.schlichtherle.io.ArchiveException;
@@ -46,16 +46,16 @@ public class Patcher
   private static final Map ACTIONS;
   private static Logger LOGGER;
 
-  private static int run(String[] args)
+  static int run(String[] args)
   {
     Environment.init();
 
-    Arguments params = new Arguments(args);
+    ActionArguments params = new ActionArguments(args);
     int exitCode = 0;
 
     try
     {
-      ConfigurationValidator.validate(params.getProfile());
+      ConfigurationValidator.validate(params.getProfileName());
 
       // Profiles are loaded only when the argument is not a registered action. The later error
       // message therefore names both an action and a profile.
@@ -148,29 +148,29 @@ public class Patcher
 
     ACTIONS = new HashMap();
 
-    ACTIONS.put("agent-install", AgentInstallAction.class);
-    ACTIONS.put("auto-discovery", AutoDiscoveryAction.class);
-    ACTIONS.put("diff", DiffAction.class);
-    ACTIONS.put("help", HelpAction.class);
-    ACTIONS.put("index-info", IndexInfoAction.class);
-    ACTIONS.put("info", InfoAction.class);
+    ACTIONS.put("agent-install", StartCommand.class);
+    ACTIONS.put("auto-discovery", AutoDiscoveryCommand.class);
+    ACTIONS.put("diff", DiffCommand.class);
+    ACTIONS.put("help", HelpCommand.class);
+    ACTIONS.put("index-info", IndexInfoCommand.class);
+    ACTIONS.put("info", PatchInfoAction.class);
     ACTIONS.put("install", InstallAction.class);
-    ACTIONS.put("install-service-pack", InstallServicePackAction.class);
+    ACTIONS.put("install-service-pack", ServicePackInstallAction.class);
     ACTIONS.put("list-collisions", ListCollisionsAction.class);
 
-    ACTIONS.put("list-customizations", ListCustomizationsAction.class);
+    ACTIONS.put("list-customizations", ListHooksAction.class);
     ACTIONS.put("list-plugins", ListPluginsAction.class);
     ACTIONS.put("revert", RevertAction.class);
     ACTIONS.put("server-status", ServerStatusAction.class);
     ACTIONS.put("setup", SetupAction.class);
-    ACTIONS.put("store", StoreAction.class);
-    ACTIONS.put("support-info", SupportInfoAction.class);
-    ACTIONS.put("update-plugins", UpdatePluginsAction.class);
-    ACTIONS.put("version", VersionAction.class);
+    ACTIONS.put("store", StoreCommand.class);
+    ACTIONS.put("support-info", InfoCommandSupport.class);
+    ACTIONS.put("update-plugins", UpdatePluginsCommand.class);
+    ACTIONS.put("version", VersionCommand.class);
 
     // Aliases for the help action
-    ACTIONS.put("usage", HelpAction.class);
-    ACTIONS.put("/?", HelpAction.class);
+    ACTIONS.put("usage", HelpCommand.class);
+    ACTIONS.put("/?", HelpCommand.class);
 
     LOGGER = Logger.getLogger(Patcher.class);
   }

@@ -3,8 +3,8 @@ package com.liferay.tools.patching.action;
 import com.liferay.tools.patching.ActionArguments;
 import com.liferay.tools.patching.OSUtil;
 import com.liferay.tools.patching.PathUtil;
-import com.liferay.tools.patching.constants.Constants;
-import com.liferay.tools.patching.filter.ProductFileFilter;
+import com.liferay.tools.patching.common.Constants;
+import com.liferay.tools.patching.filter.FileNameFilter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,20 +148,20 @@ public class AutoDiscoveryCommand implements Command {
 			}
 
 			propertiesFileContents.append(
-					"patching.mode=binary" + Constants.lineSeparator);
+					"patching.mode=binary" + Constants.LINE_SEPARATOR);
 
 			List<String> p1 = pathMap.get(key1);
 
 			for (String path1 : p1) {
 				propertiesFileContents.append(
-						"war.path=" + path1 + Constants.lineSeparator);
+						"war.path=" + path1 + Constants.LINE_SEPARATOR);
 			}
 
 			List<String> p2 = pathMap.get(key2);
 
 			for (String path2 : p2) {
 				propertiesFileContents.append(
-						"global.lib.path=" + path2 + Constants.lineSeparator);
+						"global.lib.path=" + path2 + Constants.LINE_SEPARATOR);
 			}
 
 			if (p2.size() > 0) {
@@ -201,14 +201,14 @@ public class AutoDiscoveryCommand implements Command {
 			// Source mode needs exactly one match. Several matches return 1.
 			if (p1.size() == 1) {
 				propertiesFileContents.append(
-						"patching.mode=source" + Constants.lineSeparator);
+						"patching.mode=source" + Constants.LINE_SEPARATOR);
 
 				success = true;
 				doWrite = true;
 
 				propertiesFileContents.append(
 						"source.path=" + p1.get(0) +
-						Constants.lineSeparator);
+						Constants.LINE_SEPARATOR);
 			}
 			else {
 				logger.error(
@@ -308,7 +308,7 @@ public class AutoDiscoveryCommand implements Command {
 
 		File f = new File(path);
 
-		String[] content = f.list(new ProductFileFilter());
+		String[] content = f.list(new FileNameFilter());
 
 		// If File.list returns null, this loop throws. The exception reaches discover, which
 		// returns 1.

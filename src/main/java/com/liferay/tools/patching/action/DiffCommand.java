@@ -3,7 +3,7 @@ package com.liferay.tools.patching.action;
 import com.liferay.tools.patching.ActionArguments;
 import com.liferay.tools.patching.CommandException;
 import com.liferay.tools.patching.PathUtil;
-import com.liferay.tools.patching.environment.Environment;
+import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.product.BinaryProduct;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.store.DiffUtil;

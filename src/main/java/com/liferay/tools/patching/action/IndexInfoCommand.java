@@ -4,7 +4,7 @@ import com.liferay.tools.patching.ActionArguments;
 import com.liferay.tools.patching.OSUtil;
 import com.liferay.tools.patching.PathUtil;
 import com.liferay.tools.patching.Patch;
-import com.liferay.tools.patching.environment.Environment;
+import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.store.FileUtil;
 import com.liferay.tools.patching.store.PatchLoader;

@@ -22,7 +22,7 @@ import org.apache.log4j.varia.LevelRangeFilter;
 public class InfoCommandSupport implements Action {
 
 	public final int execute(ActionArguments actionArguments) {
-		Environment.load();
+		Environment.initialize();
 
 		OSUtil.setForceWriteCheck(false);
 

@@ -27,7 +27,7 @@ public class InstallAction extends ServerAwareCommand {
     public final int executeCommand(final ActionArguments actionArguments) {
         // "-force" counts only as the first argument. It is stripped before the rest become the id
         // list.
-        String[] args = actionArguments.getArgs();
+        String[] args = actionArguments.getArguments();
         Product product = PathUtil.getProduct();
         String[] onlyList = null;
         boolean forceInstall = false;
@@ -49,7 +49,7 @@ public class InstallAction extends ServerAwareCommand {
             }
         }
         Patch[] selectedPatches =
-                PatchLoader.keepNotInstalled(
+                PatchLoader.getInstallablePatches(
                         PatchLoader.filterPatches(
                                 PatchLoader.loadAll(
                                         Environment.getConfig(),

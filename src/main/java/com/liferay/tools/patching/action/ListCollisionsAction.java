@@ -6,6 +6,7 @@ import com.liferay.tools.patching.PathUtil;
 import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.product.BinaryProduct;
 import com.liferay.tools.patching.product.Product;
+import com.liferay.tools.patching.store.PatchFileEntry;
 import com.liferay.tools.patching.store.PatchLoader;
 
 import org.apache.log4j.Logger;
@@ -41,7 +42,7 @@ public class ListCollisionsAction implements Action {
 
         // Each line is "  file, plugin, patch", matching the header. No collisions prints only the
         // header and still exits with 0.
-        for (PathUtil collision : PatchLoader.findCollisions(binaryProduct)) {
+        for (PatchFileEntry collision : PatchLoader.findCollisions(binaryProduct)) {
             // 9 is only the initial capacity; the buffer grows as parts are appended.
             StringBuffer collisionLine = new StringBuffer(9);
 

@@ -282,7 +282,7 @@ public class PatchInfoAction implements Action {
             }
             sb.append(StatusText.getLabel(patche.getStatus()));
             sb.append("] ");
-            sb.append(patche.getDisplayName());
+            sb.append(patche.getName());
             sb.append(" :: ");
             if (installed) {
                 sb.append("Installed; ");

@@ -18,7 +18,7 @@ public class RevertAction extends ServerAwareCommand {
      */
     @Override
     public final int executeCommand(final ActionArguments actionArguments) {
-        String[] args = actionArguments.getArgs();
+        String[] args = actionArguments.getArguments();
         Product product = PathUtil.getProduct();
         // Plugin libraries are read before the revert and written back after it, for binary
         // products.

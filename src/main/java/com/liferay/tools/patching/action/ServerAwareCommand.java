@@ -1,7 +1,7 @@
 package com.liferay.tools.patching.action;
 
 import com.liferay.tools.patching.ActionArguments;
-import com.liferay.tools.patching.environment.Environment;
+import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.store.ServerStatus;
 
 import org.apache.log4j.Logger;
@@ -22,7 +22,7 @@ public abstract class ServerAwareCommand implements Command {
 		// The environment is initialized before the status check and before any subclass work.
 		Environment.initialize();
 
-		if (ServerStatus.isCheckEnabled()) {
+		if (ServerStatus.isConfigured()) {
 			logger.info(
 					"Checking server status.");
 

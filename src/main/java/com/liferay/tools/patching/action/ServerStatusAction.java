@@ -25,11 +25,11 @@ public class ServerStatusAction implements Action {
         if (!ServerStatus.isConfigured()) {
             logger.error(
                     "Please set the server.status.script in the " +
-                    actionArguments.getPropertiesBaseName() +
+                    actionArguments.getProfileName() +
                     ".properties file to make this function work.");
             return 1;
         }
-        if (ServerStatus.isStopped()) {
+        if (ServerStatus.isServerStopped()) {
             logger.info("Server is not running.");
             return 0;
         }

@@ -80,7 +80,7 @@ public class ServicePackInstallAction extends ServerAwareCommand {
         // Already installed patches are kept out, and no second revert runs, so the service pack
         // stays installed.
         Patch[] postServicePackPatches =
-				PatchLoader.keepNotInstalled(
+				PatchLoader.getInstallablePatches(
                         PatchLoader.filterPatches(
 								PatchLoader.loadAll(Environment.getConfig(), product2),
 								(String[])null

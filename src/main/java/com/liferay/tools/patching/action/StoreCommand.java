@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -43,6 +45,7 @@ public class StoreCommand implements Action {
 	 * isF is passed to StoreManager.validateStore as the force flag. The parsed name is kept in
 	 * the static storeName, which all calls share.
 	 */
+	@SneakyThrows
 	public static int runStoreCommand(ActionArguments actionArguments, boolean isF) {
 		int exitCode = 0;
 		
@@ -146,7 +149,7 @@ public class StoreCommand implements Action {
 
 					Patch[] patches = PatchLoader.getInstallablePatches(
 						PatchLoader.filterPatches(
-							PatchLoader.loadPatches(Environment.getPatchDirectory(), product),
+							PatchLoader.loadPatches(Environment.getPatchesFolder(), product),
 							(String[])null));
 
 					ArrayList builtInList = filterWithoutSource(patches);
@@ -262,6 +265,7 @@ public class StoreCommand implements Action {
 	 * Rebuilds the store directory from scratch with the source files and diffs of all given
 	 * patches.
 	 */
+	@SneakyThrows
 	private static void storePatchFiles(String storePath, Patch[] patches) {
 		Map fsMap = new HashMap();
 
@@ -290,7 +294,7 @@ public class StoreCommand implements Action {
 					File sf = patch.getFile(src);
 
 					fsMap.put(
-						src + "#append#" + patch.getId(),
+						src + "#append#" + patch.getPatchId(),
 						new PatchFileEntry(
 							sf, null, patch, src, true, false));
 				}

@@ -11,7 +11,7 @@ public class VersionCommand implements Action {
 	 * Always returns 0; it only logs the version reported by PatchLoader.
 	 */
 	public final int execute(ActionArguments actionArguments) {
-		String version = PatchLoader.getVersion();
+		String version = PatchLoader.getToolVersion();
 
 		logger.info("Patching-tool version: " + version);
 

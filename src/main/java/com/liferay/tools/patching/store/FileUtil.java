@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -346,6 +347,21 @@ public class FileUtil {
     br.close();
 
     return rv.toString();
+  }
+
+  @SneakyThrows
+  public static Properties readProperties (File file) {
+    Properties rv = new Properties();
+    InputStream is = new FileInputStream(file);
+
+    try {
+      rv.load(is);
+    }
+    finally {
+      is.close();
+    }
+
+    return rv;
   }
 
   @SneakyThrows

@@ -2,7 +2,7 @@ package com.liferay.tools.patching.store;
 
 import com.liferay.tools.patching.PathUtil;
 import com.liferay.tools.patching.PatchLevelException;
-import com.liferay.tools.patching.config.Settings;
+import com.liferay.tools.patching.config.Environment;
 import com.liferay.tools.patching.constants.Keywords;
 
 import de.schlichtherle.io.File;
@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Resolves, creates, lists, validates and deletes patch-level stores kept as folders under
- * Settings.getStoreDir().
+ * Environment.getStoreDirectory().
  */
 public class StoreManager {
 
@@ -31,9 +31,9 @@ public class StoreManager {
 	{
 		String storePath = resolvePath(storeName, null);
 
-		if (FileUtil.exists(storePath))
+		if (FileUtil.isDirectory2(storePath))
 		{
-			FileUtil.deleteDirectory(storePath);
+			FileUtil.deleteRecursively(storePath);
 			log.info("  * " + storeName + " successfully deleted.");
 		}
 		else
@@ -56,7 +56,7 @@ public class StoreManager {
 
 		if ((patchLevelDir = new File(patchNamesFile)).exists())
 		{
-			String patchesList = FileUtil.readFile(patchLevelDir);
+			String patchesList = FileUtil.readFileToString(patchLevelDir);
 			log.info("Stored patches in " + "'" + patchLevel + "'" + ":" + " " + "\r\n" + "  * " + patchesList.trim());
 		}
 		else
@@ -77,9 +77,9 @@ public class StoreManager {
 
 		// A store dir of "/" is not appended again. For example, "/opt/store" and "6.1" give
 		// "/opt/store/6.1/" before normalizing.
-		if (!Settings.getStoreDir().equals("/"))
+		if (!Environment.getStoreDirectory().equals("/"))
 		{
-			builder.append(Settings.getStoreDir()).append("/");
+			builder.append(Environment.getStoreDirectory()).append("/");
 		}
 
 		builder.append(levelName);
@@ -101,7 +101,7 @@ public class StoreManager {
 
 	private static void createStoreFolder(String basedir)
 	{
-		basedir = (basedir == null) ? Settings.getStoreDir() : basedir;
+		basedir = (basedir == null) ? Environment.getStoreDirectory() : basedir;
 
 		File baseDirFile;
 
@@ -122,7 +122,7 @@ public class StoreManager {
 	 */
 	public static boolean validateStore(String storeName, boolean isSourceCodePatch) throws IOException
 	{
-		if (!FileUtil.isValidDirectoryName(storeName))
+		if (!FileUtil.isValidFileName(storeName))
 		{
 			log.error("The specified store name does not meet the general directory naming conventions.");
 			return false;
@@ -148,8 +148,8 @@ public class StoreManager {
 
 		File targetPatchLevelDir;
 
-		// Settings.isSkipWriteCheck() lets an unwritable store pass validation.
-		if (!FileUtil.canWrite(targetPatchLevelDir = new File(targetPatchLevelPath)) && !Settings.isSkipWriteCheck())
+		// Environment.isSkipWriteCheck() lets an unwritable store pass validation.
+		if (!FileUtil.waitForWritable(targetPatchLevelDir = new File(targetPatchLevelPath)) && !Environment.isSkipWriteCheck())
 		{
 			throw new IOException("There is no write permission for the following directory: "
 			                      + targetPatchLevelDir.getCanonicalPath());
@@ -160,14 +160,14 @@ public class StoreManager {
 
 	public static void listPatchLevels() throws IOException, PatchLevelException
 	{
-		String baseDir = Settings.getStoreDir();
+		String baseDir = Environment.getStoreDirectory();
 		// Creates the store folder first if it is missing, so a fresh store reaches the empty-list
 		// case.
 		createStoreFolder(baseDir);
 
 		String[] fileListArray;
 
-		if ((fileListArray = FileUtil.listFiles(baseDir)) != null)
+		if ((fileListArray = FileUtil.listNames(baseDir)) != null)
 		{
 			// Sort array using TreeSet (natural sort)
 			Set<String> fileList = new TreeSet<String>(

@@ -1,0 +1,4 @@
+package com.liferay.tools.patching;
+
+public class CommandException extends RuntimeException {
+}

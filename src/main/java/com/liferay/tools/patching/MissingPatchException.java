@@ -1,0 +1,9 @@
+package com.liferay.tools.patching;
+
+public class MissingPatchException extends RuntimeException {
+
+	public MissingPatchException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.liferay.tools.patching;
+
+public class PatchLevelException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package com.liferay.tools.patching.action;
+
+public interface Command extends Action {
+}

@@ -1,0 +1,7 @@
+package com.liferay.tools.patching.action;
+
+public enum StoreOption {
+
+	ADD, UPDATE, INFO, RM
+
+}
