@@ -6,6 +6,8 @@ import com.liferay.tools.patching.store.StoreManager;
 import de.schlichtherle.io.File;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,6 +44,8 @@ public class PluginInfo {
 			}
 		}
 
+		Collections.sort(extensions);
+
 		return extensions.toArray(new String[extensions.size()]);
 	}
 
@@ -55,7 +59,11 @@ public class PluginInfo {
 			return new String[0];
 		}
 
-		return FileUtil.listFilesRecursively(folder);
+		String[] hooks = FileUtil.listFilesRecursively(folder);
+
+		Arrays.sort(hooks);
+
+		return hooks;
 	}
 
 	public String getName() {
