@@ -10,7 +10,9 @@ import com.liferay.tools.patching.store.ProgressIndicator;
 import de.schlichtherle.io.ArchiveDetector;
 import de.schlichtherle.io.File;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -67,55 +69,55 @@ public abstract class Product {
 		Set<String> fixes = readState("fixes.txt");
 		Set<String> added = readState("added.txt");
 
-		int total = 0;
-
-		for (Patch patch : patches) {
-			for (String folder : folders) {
-				total += patch.getFiles(folder, true).size();
-			}
-		}
-
-		ProgressIndicator.start("Installing patches... ", total);
+		List<Patch> owners = new ArrayList<Patch>();
+		List<String> paths = new ArrayList<String>();
 
 		for (Patch patch : patches) {
 			for (String folder : folders) {
 				for (String path : patch.getFiles(folder, true)) {
-					File target = new File(getTarget(path));
-
-					// The original is kept whole, the jar rather than the
-					// entry in it, so that revert restores it byte for byte
-
-					File original = target.isEntry() ?
-						target.getTopLevelArchive() : target;
-
-					String originalPath = path.substring(
-						0,
-						path.length() - target.getPath().length() +
-							original.getPath().length());
-
-					File backup = new File(
-						stateDir + "backup/" + originalPath,
-						ArchiveDetector.NULL);
-
-					if (!backup.exists() && !added.contains(originalPath)) {
-						if (original.exists()) {
-							copy(
-								new File(original.getPath(), ArchiveDetector.NULL),
-								backup);
-						}
-						else {
-							added.add(originalPath);
-						}
-					}
-
-					copy(patch.getFile(path), target);
-
-					ProgressIndicator.advance();
+					owners.add(patch);
+					paths.add(path);
 				}
 			}
 
 			patchIds.add(patch.getPatchId());
 			fixes.addAll(Arrays.asList(patch.getFixedIssues()));
+		}
+
+		ProgressIndicator.start("Installing patches... ", paths.size());
+
+		for (int i = 0; i < paths.size(); i++) {
+			String path = paths.get(i);
+			File target = new File(getTarget(path));
+
+			// The original is kept whole, the jar rather than the entry in
+			// it, so that revert restores it byte for byte
+
+			File original = target.isEntry() ?
+				target.getTopLevelArchive() : target;
+
+			String originalPath = path.substring(
+				0,
+				path.length() - target.getPath().length() +
+					original.getPath().length());
+
+			File backup = new File(
+				stateDir + "backup/" + originalPath, ArchiveDetector.NULL);
+
+			if (!backup.exists() && !added.contains(originalPath)) {
+				if (original.exists()) {
+					copy(
+						new File(original.getPath(), ArchiveDetector.NULL),
+						backup);
+				}
+				else {
+					added.add(originalPath);
+				}
+			}
+
+			copy(owners.get(i).getFile(path), target);
+
+			ProgressIndicator.advance();
 		}
 
 		new File(stateDir).mkdirs();

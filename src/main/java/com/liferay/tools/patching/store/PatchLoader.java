@@ -79,6 +79,12 @@ public class PatchLoader {
 			loadPatches(
 				Environment.getPatchesFolder(), product));
 
+		List<List> entries = new ArrayList<List>();
+
+		for (Patch patch : patches) {
+			entries.add(patch.getEntries("src"));
+		}
+
 		for (PluginInfo plugin : product.getPlugins()) {
 			List<String> paths = new ArrayList<String>();
 
@@ -91,12 +97,12 @@ public class PatchLoader {
 			}
 
 			for (String path : paths) {
-				for (Patch patch : patches) {
-					if (patch.getEntries("src").contains(path)) {
+				for (int i = 0; i < patches.length; i++) {
+					if (entries.get(i).contains(path)) {
 						rv.add(
 							new PatchFileEntry(
-								new File(path), plugin, patch, path, false,
-								false));
+								new File(path), plugin, patches[i], path,
+								false, false));
 					}
 				}
 			}
