@@ -7,6 +7,7 @@ import com.liferay.tools.patching.product.PluginLibrary;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.product.SourceProduct;
 import com.liferay.tools.patching.store.FileUtil;
+import com.liferay.tools.patching.store.PatchLoader;
 
 import de.schlichtherle.io.File;
 
@@ -42,13 +43,9 @@ public class PathUtil {
 	 * take, or null.
 	 */
 	public static Patch findServicePack(Patch[] patches, Product product) {
-		for (Patch patch : patches) {
-			if (patch.getStatus() == 2) {
-				return patch;
-			}
-		}
+		Set<Patch> servicePacks = PatchLoader.findPatchesByStatus(patches, 2);
 
-		return null;
+		return servicePacks.isEmpty() ? null : servicePacks.iterator().next();
 	}
 
 	public static Enum getEnumValue(Class enumClass, String name) {
