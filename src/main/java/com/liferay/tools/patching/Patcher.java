@@ -75,8 +75,8 @@ public class Patcher
       exitCode = action.execute(params);
     }
     catch (NotConfiguredException nce) {
-      // This branch leaves exitCode at 0.
       LOGGER.error("The patching tool is not configured yet. Please run with the  \"usage\" parameter for more information.");
+      exitCode = 1;
     }
     catch (ConfigurationException ce)
     {
@@ -113,11 +113,12 @@ public class Patcher
       // Flush pending changes to archives and release them
       try {
         // This runs on both success and failure so pending archive writes reach disk. A failure
-        // here is only printed and does not change the exit code.
+        // here is printed and makes the run fail.
         File.update();
         File.umount();
       } catch (ArchiveException e) {
         e.printStackTrace();
+        exitCode = 1;
       }
     }
 

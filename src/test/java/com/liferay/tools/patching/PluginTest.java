@@ -93,6 +93,16 @@ public class PluginTest extends PatcherTestCase {
 
 		runProfile("list-plugins");
 		assertEquals("ext :: 1.0\nhook :: 1.0\nportlet :: 1.0\n", output);
+
+		// a failing list-collisions gives the console back all the same
+		writeProfile(
+			"patching.mode=source", "source.path=" + folder.getRoot());
+		assertEquals(1, runProfile("support-info"));
+		new File(
+			output.replaceAll("(?s).* writing the output to (.*?)\\.\n.*", "$1")
+		).delete();
+		assertEquals(1, runProfile("list-collisions"));
+		assertTrue(output.startsWith("You can only run the list-collisions"));
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class StartTest extends PatcherTestCase {
 			output.startsWith(
 				"Unknown action or profile: 'nosuch'. Please run with 'help'"));
 
-		assertEquals(0, run("info"));
+		assertEquals(1, run("info"));
 		assertTrue(output.contains("The patching tool is not configured yet."));
 
 		writeProfile("patching.mode=binary", "war.path=/nosuch");

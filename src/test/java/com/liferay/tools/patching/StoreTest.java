@@ -81,12 +81,11 @@ public class StoreTest extends PatcherTestCase {
 		throws Exception {
 
 		File root = binary("6130");
+		File hook = new File(
+			root.getParentFile(),
+			"hook/WEB-INF/classes/META-INF/custom_jsps/html/a.jsp");
 
-		write(
-			new File(
-				root.getParentFile(),
-				"hook/WEB-INF/classes/META-INF/custom_jsps/html/a.jsp"),
-			"hook");
+		write(hook, "hook");
 
 		File a = patch(
 			"p-a", "fix-a", "6130", "", "src/portal-web/docroot/html/a.jsp",
@@ -109,6 +108,10 @@ public class StoreTest extends PatcherTestCase {
 					"b/src/portal-web/docroot/html/a.jsp\n"));
 		assertFalse(output.contains("b2"));
 
+		hook.delete();
+		assertEquals(0, runProfile("diff", "collisions", "a"));
+		assertEquals("", output);
+
 		assertEquals(0, runProfile("store"));
 		assertEquals(
 			"Stored patch levels in: " + folder.getRoot() + "/store\n  * a\n",
@@ -121,7 +124,7 @@ public class StoreTest extends PatcherTestCase {
 
 		patch(
 			"p-a", "fix-a", "6130", "fixed.issues=LPS-1", "src/A.java", "a",
-			"properties/portal.properties", "a=1",
+			"properties/portal.properties", "a=\u00e9",
 			"indexes/add.indexes.sql", "create index A;");
 		patch(
 			"p-b", "fix-b", "6130", "fixed.issues=LPS-2,LPS-3", "src/A.java",
@@ -133,7 +136,7 @@ public class StoreTest extends PatcherTestCase {
 		File store = new File(folder.getRoot(), "store/level");
 
 		assertEquals(
-			"\n\n##\n## Changes appended by patching tool\n##\n\na=1\n\nb=2",
+			"\n\n##\n## Changes appended by patching tool\n##\n\na=\u00e9\n\nb=2",
 			read(new File(store, "properties/portal.properties")));
 		assertEquals(
 			"\n\ncreate index A;\n\ncreate index B;",

@@ -219,8 +219,8 @@ public class DiffCommand implements Command {
 		Set<String> deletions = DiffUtil.getNewFiles(
 				compareFilesSet, baseFilesSet);
 
-		// A null or empty collision set leaves all three sets unfiltered.
-		if ((collisions != null) && (collisions.size() > 0)) {
+		// A null collision set leaves all three sets unfiltered; an empty one keeps no file.
+		if (collisions != null) {
 			modifications.retainAll(collisions);
 			additions.retainAll(collisions);
 			deletions.retainAll(collisions);

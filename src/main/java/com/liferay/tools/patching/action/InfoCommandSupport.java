@@ -71,48 +71,53 @@ public class InfoCommandSupport implements Action {
 
 		storeName = actionArguments.getFirstArgument();
 
-		// The first non-zero result stops the sequence and is returned as is.
-		int rc = runSubCommand(PatchInfoAction.class, "info");
-
-		if (rc != 0) {
-			return rc;
-		}
-
-		rc = runSubCommand(
-			ListPluginsAction.class, "list-plugins");
-
-		if (rc != 0) {
-			return rc;
-		}
-
-		rc = runSubCommand(
-			ListHooksAction.class, "list-customizations");
-
-		if (rc != 0) {
-			return rc;
-		}
-
-		rc = runSubCommand(
-			ListCollisionsAction.class, "list-collisions");
-
-		if (rc != 0) {
-			return rc;
-		}
-
+		// The first non-zero result stops the sequence and is returned as is. The console, the
+		// progress indicator and the file are restored or closed in any case.
 		try {
-			ProgressIndicator.setEnabled(true);
+			int rc = runSubCommand(PatchInfoAction.class, "info");
 
-			Logger rootLogger = Logger.getRootLogger();
+			if (rc != 0) {
+				return rc;
+			}
 
-			Appender ca = rootLogger.getAppender("CONSOLE");
-			LevelRangeFilter fl = (LevelRangeFilter)ca.getFilter();
+			rc = runSubCommand(
+				ListPluginsAction.class, "list-plugins");
 
-			fl.setLevelMin(originalLevel);
+			if (rc != 0) {
+				return rc;
+			}
 
-			rootLogger.removeAppender("INFO-FILE");
+			rc = runSubCommand(
+				ListHooksAction.class, "list-customizations");
+
+			if (rc != 0) {
+				return rc;
+			}
+
+			rc = runSubCommand(
+				ListCollisionsAction.class, "list-collisions");
+
+			if (rc != 0) {
+				return rc;
+			}
 		}
-		catch (Exception e) {
-			logger.debug("Error while changing log level", e);
+		finally {
+			try {
+				ProgressIndicator.setEnabled(true);
+
+				Logger rootLogger = Logger.getRootLogger();
+
+				Appender ca = rootLogger.getAppender("CONSOLE");
+				LevelRangeFilter fl = (LevelRangeFilter)ca.getFilter();
+
+				fl.setLevelMin(originalLevel);
+
+				rootLogger.getAppender("INFO-FILE").close();
+				rootLogger.removeAppender("INFO-FILE");
+			}
+			catch (Exception e) {
+				logger.debug("Error while changing log level", e);
+			}
 		}
 
 		logger.info("The log file is ready.");

@@ -339,7 +339,8 @@ public class FileUtil {
     StringBuffer rv = new StringBuffer(100);
     int len;
 
-    BufferedReader br = new BufferedReader(new FileReader(file));
+    // Read as UTF-8, the charset that writeText writes.
+    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     while ((len = br.read(buf)) != -1) {
       rv.append(String.valueOf(buf, 0, len));
       buf = new char[1024];

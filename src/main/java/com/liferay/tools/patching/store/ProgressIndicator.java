@@ -88,7 +88,7 @@ public class ProgressIndicator {
     if (total != -1) {
       printProgress(false);
     }
-    else {
+    else if (quiet < 1) {
       System.out.print("ready.");
     }
 

@@ -75,11 +75,13 @@ public class StoreManager {
 	{
 		StringBuilder builder = new StringBuilder(5);
 
-		// A store dir of "/" is not appended again. For example, "/opt/store" and "6.1" give
+		// A store dir of "/" gets no second separator. For example, "/opt/store" and "6.1" give
 		// "/opt/store/6.1/" before normalizing.
+		builder.append(Environment.getStoreDirectory());
+
 		if (!Environment.getStoreDirectory().equals("/"))
 		{
-			builder.append(Environment.getStoreDirectory()).append("/");
+			builder.append("/");
 		}
 
 		builder.append(levelName);
