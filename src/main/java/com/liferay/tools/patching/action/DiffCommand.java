@@ -95,9 +95,9 @@ public class DiffCommand implements Command {
 				!actionArguments.hasOption("fixed-issues")) {
 			Environment.initialize();
 
-			Product obj = PathUtil.getProduct();
+			Product product = PathUtil.getProduct();
 
-			if (!(obj instanceof BinaryProduct)) {
+			if (!(product instanceof BinaryProduct)) {
 				logger.error(
 						"You can only run the 'diff collisions' command on " +
 							"binary products.");
@@ -168,7 +168,7 @@ public class DiffCommand implements Command {
 				logger.info("");
 
 				logger.info("LPEs included in both '" + baseFolder + "' and '" + compareFolder + "': ");
-				logger.info(joinRemovedIssues(expandedBasePatchNumbers, expandedCompareNumbers));
+				logger.info(joinCommonIssues(expandedBasePatchNumbers, expandedCompareNumbers));
 
 			}
 			catch (IOException e) {
@@ -422,7 +422,7 @@ public class DiffCommand implements Command {
 	}
 
 	private static void logIncludedIn(
-			String firstLetters, String secondLetters) {
+			String firstFolder, String secondFolder) {
 
 		// Produces, for example, "LPEs included in 'a' and not in 'b':".
 		StringBuilder output = new StringBuilder(12);
@@ -430,13 +430,13 @@ public class DiffCommand implements Command {
 		output.append("LPEs included in");
 		output.append(" ");
 		output.append("'");
-		output.append(firstLetters);
+		output.append(firstFolder);
 		output.append("'");
 		output.append(" ");
 		output.append("and not in");
 		output.append(" ");
 		output.append("'");
-		output.append(secondLetters);
+		output.append(secondFolder);
 		output.append("'");
 		output.append(":");
 
@@ -448,16 +448,16 @@ public class DiffCommand implements Command {
 	 * gives "".
 	 */
 	private static String joinAddedIssues(
-			Set<String> basePatchNumber, Set<String> compareNumbers) {
+			Set<String> baseNumbers, Set<String> compareNumbers) {
 
 		StringBuilder content = new StringBuilder();
 
 		Set<String> added = PathUtil.difference(
-				basePatchNumber, compareNumbers);
+				baseNumbers, compareNumbers);
 
 		for (Iterator<String> it = added.iterator(); it.hasNext();) {
-			String pn = it.next();
-			content.append(pn);
+			String issue = it.next();
+			content.append(issue);
 			content.append(",");
 		}
 
@@ -471,17 +471,17 @@ public class DiffCommand implements Command {
 	/**
 	 * Uses PathUtil.intersection. It is printed under the "included in both" heading.
 	 */
-	private static String joinRemovedIssues(
-			Set<String> basePatchNumber, Set<String> compareNumbers) {
+	private static String joinCommonIssues(
+			Set<String> baseNumbers, Set<String> compareNumbers) {
 
 		StringBuilder content = new StringBuilder();
 
-		Set<String> removed = PathUtil.intersection(
-				basePatchNumber, compareNumbers);
+		Set<String> common = PathUtil.intersection(
+				baseNumbers, compareNumbers);
 
-		for (Iterator<String> it = removed.iterator(); it.hasNext();) {
-			String pn = it.next();
-			content.append(pn);
+		for (Iterator<String> it = common.iterator(); it.hasNext();) {
+			String issue = it.next();
+			content.append(issue);
 			content.append(",");
 		}
 
@@ -493,12 +493,11 @@ public class DiffCommand implements Command {
 	}
 
 	/**
-	 * Logs which folder is missing, then rethrows unchecked so that runDiff's catch returns 1. An
-	 * IOException from isDirectory2 takes the same path.
+	 * Logs which folder is missing, then rethrows unchecked so that runDiff's catch returns 1.
 	 */
 	private static void checkFoldersExist() {
 		try {
-			if (!FileUtil.isDirectory2(
+			if (!FileUtil.isDirectory(
 					StoreManager.resolvePath(baseFolder, null))) {
 				logger.error(
 						"Base folder does not exist: " +
@@ -507,7 +506,7 @@ public class DiffCommand implements Command {
 				throw new FileNotFoundException();
 			}
 
-			if (!FileUtil.isDirectory2(
+			if (!FileUtil.isDirectory(
 					StoreManager.resolvePath(compareFolder, null))) {
 				logger.error(
 						"Folder to be compared does not exist: " +

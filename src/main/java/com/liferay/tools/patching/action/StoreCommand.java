@@ -42,11 +42,11 @@ public class StoreCommand implements Action {
 	}
 
 	/**
-	 * isF is passed to StoreManager.validateStore as the force flag. The parsed name is kept in
+	 * force is passed to StoreManager.validateStore. The parsed name is kept in
 	 * the static storeName, which all calls share.
 	 */
 	@SneakyThrows
-	public static int runStoreCommand(ActionArguments actionArguments, boolean isF) {
+	public static int runStoreCommand(ActionArguments actionArguments, boolean force) {
 		int exitCode = 0;
 		
 		StoreManager.createStore();
@@ -74,20 +74,17 @@ public class StoreCommand implements Action {
 			try {
 				StoreOption storeOption = null;
 
-				boolean force = isF;
-				commandArguments = actionArguments.getArguments();
-
 				if ((commandArguments != null) && (commandArguments.length > 0)) {
-					String t = commandArguments[0];
+					String argument = commandArguments[0];
 
 					// try to match a store option
 
 					storeOption = (StoreOption) PathUtil.getEnumValue(
-						StoreOption.class, t);
+						StoreOption.class, argument);
 
 					if (storeOption == null) {
 						logger.error(
-							"The option for the store command '" + t +
+							"The option for the store command '" + argument +
 								"' is invalid.");
 
 						throw new InvalidStoreOptionException();
@@ -95,19 +92,19 @@ public class StoreCommand implements Action {
 
 					if (commandArguments.length == 1) {
 						logger.error(
-							"Insufficient arguments for the '" + t +
+							"Insufficient arguments for the '" + argument +
 								"' command.");
 
 						throw new CommandException();
 					}
 
-					t = commandArguments[1];
+					argument = commandArguments[1];
 
-					if (!StoreManager.validateStore(t, force)) {
+					if (!StoreManager.validateStore(argument, force)) {
 						throw new InvalidStoreNameException();
 					}
 
-					storeName = t;
+					storeName = argument;
 				}
 
 				parsedStoreOption = storeOption;
@@ -120,9 +117,7 @@ public class StoreCommand implements Action {
 				return exitCode;
 			}
 
-			StoreOption storeOption = parsedStoreOption;
-
-			if (!StoreManager.validateStore(storeName, isF)) {
+			if (!StoreManager.validateStore(storeName, force)) {
 				exitCode = 3;
 
 				return exitCode;
@@ -132,9 +127,9 @@ public class StoreCommand implements Action {
 
 			// ADD breaks only when the store directory already exists. Otherwise it falls through
 			// into UPDATE, which fills the new store.
-			switch (storeOption) {
+			switch (parsedStoreOption) {
 				case ADD: {
-					if (FileUtil.isDirectory2(storePath)) {
+					if (FileUtil.isDirectory(storePath)) {
 						logger.error(
 							"The store name '" + storeName +
 								"' already exists.");
@@ -150,16 +145,16 @@ public class StoreCommand implements Action {
 					Patch[] patches = PatchLoader.getInstallablePatches(
 						PatchLoader.filterPatches(
 							PatchLoader.loadPatches(Environment.getPatchesFolder(), product),
-							(String[])null));
+							null));
 
-					ArrayList builtInList = filterWithoutSource(patches);
+					ArrayList<Patch> withoutSource = filterWithoutSource(patches);
 
 					// This refusal comes before storePatchFiles clears the store directory, so an
 					// existing store is left untouched.
-					if ((builtInList != null) && !builtInList.isEmpty()) {
+					if ((withoutSource != null) && !withoutSource.isEmpty()) {
 						logger.error("Source code is not available for the following installable patches: ");
-						for (int i = 0; i < builtInList.size(); i++) {
-							logger.error("  * " + ((Patch)builtInList.get(i)).getName());
+						for (int i = 0; i < withoutSource.size(); i++) {
+							logger.error("  * " + withoutSource.get(i).getName());
 						}
 						
 						exitCode = 5;
@@ -210,8 +205,8 @@ public class StoreCommand implements Action {
 	 * Returns the patches whose hasSource() is false, in array order. The list is empty when every
 	 * patch has source.
 	 */
-	private static ArrayList filterWithoutSource(Patch[] patches) {
-		ArrayList list = new ArrayList();
+	private static ArrayList<Patch> filterWithoutSource(Patch[] patches) {
+		ArrayList<Patch> list = new ArrayList<Patch>();
 
 		for (Patch patch : patches) {
 			if (!patch.hasSource()) {
@@ -233,13 +228,13 @@ public class StoreCommand implements Action {
 		StringBuilder namesBuilder = new StringBuilder(patches.length << 1);
 
 		for (Patch patch : patches) {
-			String[] fi = patch.getFixedIssues();
+			String[] fixedIssues = patch.getFixedIssues();
 
 			namesBuilder.append(patch.getName());
 			namesBuilder.append(",");
 
-			for (int i = 0; i < fi.length; i++) {
-				issuesBuilder.append(fi[i]);
+			for (int i = 0; i < fixedIssues.length; i++) {
+				issuesBuilder.append(fixedIssues[i]);
 				issuesBuilder.append(",");
 			}
 		}
@@ -267,12 +262,12 @@ public class StoreCommand implements Action {
 	 */
 	@SneakyThrows
 	private static void storePatchFiles(String storePath, Patch[] patches) {
-		Map fsMap = new HashMap();
+		Map entryMap = new HashMap();
 
 		for (Patch patch : patches) {
-			List patchActions = patch.getEntries("src");
+			List sources = patch.getEntries("src");
 
-			for (Iterator iterator = patchActions.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = sources.iterator(); iterator.hasNext();) {
 				String src = (String)iterator.next();
 
 				boolean isAppending;
@@ -291,19 +286,19 @@ public class StoreCommand implements Action {
 				// later patch in the array replaces an earlier one. Appended entries are read from
 				// the path as given, plain ones from under "src/".
 				if (isAppending) {
-					File sf = patch.getFile(src);
+					File sourceFile = patch.getFile(src);
 
-					fsMap.put(
+					entryMap.put(
 						src + "#append#" + patch.getPatchId(),
 						new PatchFileEntry(
-							sf, null, patch, src, true, false));
+							sourceFile, null, patch, src, true, false));
 				}
 				else {
-					File sf = patch.getFile("src/" + src);
+					File sourceFile = patch.getFile("src/" + src);
 
-					fsMap.put(
+					entryMap.put(
 						src,
-						new PatchFileEntry(sf, null, patch, src, false,
+						new PatchFileEntry(sourceFile, null, patch, src, false,
 							false));
 				}
 			}
@@ -313,22 +308,20 @@ public class StoreCommand implements Action {
 			for (Iterator iterator = patchDiffs.iterator(); iterator.hasNext();) {
 				String src = (String)iterator.next();
 
-				File sf = patch.getFile("diff/" + src);
+				File diffFile = patch.getFile("diff/" + src);
 
 				// Diffs are keyed by path plus ".diff"; for the same diff the later patch wins.
-				fsMap.put(
+				entryMap.put(
 					src + ".diff",
-					new PatchFileEntry(sf, null, patch, src, false, false));
+					new PatchFileEntry(diffFile, null, patch, src, false, false));
 			}
 		}
-
-		Map pfMap = fsMap;
 
 		// Sorted keys give a fixed write order. Appended parts of one file are written in order of
 		// their "#append#" suffix, that is, by patch id compared as a string.
 		TreeSet sortedSrcs = new TreeSet();
 
-		sortedSrcs.addAll(pfMap.keySet());
+		sortedSrcs.addAll(entryMap.keySet());
 
 		logger.debug("Cleaning up files in: " + storePath);
 		// Deletion happens after all entries are collected and right before writing, so the store
@@ -341,14 +334,14 @@ public class StoreCommand implements Action {
 			String storeKey = (String)iterator.next();
 			boolean isCompositeKey = false;
 
-			PatchFileEntry pfe = (PatchFileEntry)pfMap.get(storeKey);
+			PatchFileEntry entry = (PatchFileEntry)entryMap.get(storeKey);
 
 			if (storeKey.contains("#append#")) {
 				isCompositeKey = true;
 				storeKey = storeKey.substring(0, storeKey.lastIndexOf("#append#"));
 			}
 
-			File sourceFile = pfe.getFile();
+			File sourceFile = entry.getFile();
 
 			// The target path comes from the entry's name inside its enclosing archive, not from
 			// the map key.
@@ -363,11 +356,9 @@ public class StoreCommand implements Action {
 				sourceFile.copyTo(storeFile);
 			}
 			else {
-				File f = new File(storeFile);
-
 				// For these two names only the first part written, in key order, is kept. Other
 				// appended files concatenate every patch's part.
-				if (f.exists()) {
+				if (storeFile.exists()) {
 					String name = sourceFile.getName();
 
 					if (name.equals("add.indexes.properties") || name.equals("Language.properties")) {
@@ -380,7 +371,7 @@ public class StoreCommand implements Action {
 				}
 				else {
 					// The first part creates the file; later parts append to it.
-					f.createNewFile();
+					storeFile.createNewFile();
 
 					FileUtil.appendContents(sourceFile, storeFile);
 				}

@@ -38,7 +38,7 @@ public class ConfigurationValidator {
 	private static void checkDirectory(Properties properties, String key) {
 		String path = properties.getProperty(key);
 
-		if ((path == null) || !FileUtil.isDirectory2(path)) {
+		if ((path == null) || !FileUtil.isDirectory(path)) {
 			throw new ConfigurationException(
 				key + " is not a directory: " + path);
 		}

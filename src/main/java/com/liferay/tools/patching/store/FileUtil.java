@@ -158,14 +158,9 @@ public class FileUtil {
     return rv && root.delete();
   }
 
-  public static boolean isDirectory2 (String path) {
+  public static boolean isDirectory (String path) {
     File file = new File(path);
-    if (file.exists() && file.isDirectory()) {
-      return true;
-    }
-    else {
-      return false;
-    }
+    return file.exists() && file.isDirectory();
   }
 
   public static Set getArchivedFiles () {
@@ -185,10 +180,10 @@ public class FileUtil {
       InputStream is = new FileInputStream(file);
       DigestInputStream dis = new DigestInputStream(is, md);
 
-      byte[] bb = new byte[1024];
+      byte[] buffer = new byte[1024];
       // Reading through the digest stream feeds every byte into md; the buffer contents are not
       // used.
-      while (dis.read(bb) > 0) {
+      while (dis.read(buffer) > 0) {
       }
 
       dis.close();
@@ -440,16 +435,15 @@ public class FileUtil {
       file.getParentFile().mkdirs();
     }
 
-    String existingContent = null;
     // When the text is identical, the file is not rewritten at all.
-    if (compareToExisting && file.exists() && (existingContent = readFileToString(file)).equals(contents)) {
+    if (compareToExisting && file.exists() && readFileToString(file).equals(contents)) {
       return;
     }
 
     // Always written as UTF-8, in either mode.
-    Writer o = new OutputStreamWriter(new FileOutputStream(file, appendMode), "UTF-8");
-    o.write(contents);
-    o.close();
+    Writer writer = new OutputStreamWriter(new FileOutputStream(file, appendMode), "UTF-8");
+    writer.write(contents);
+    writer.close();
   }
 
   @SneakyThrows

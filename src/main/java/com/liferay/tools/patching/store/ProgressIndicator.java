@@ -20,7 +20,7 @@ public class ProgressIndicator {
   private static boolean enabled = true;
   private static int quiet = 0;
   private static int current;
-  private static List messages = new ArrayList();
+  private static List<String> messages = new ArrayList<String>();
   private static int step;
   private static boolean active = false;
 
@@ -65,7 +65,7 @@ public class ProgressIndicator {
   }
 
   public static void flushMessages () {
-    for (String message : (List<String>) messages) {
+    for (String message : messages) {
       log.info(message);
     }
     messages.clear();

@@ -31,7 +31,7 @@ public class StoreManager {
 	{
 		String storePath = resolvePath(storeName, null);
 
-		if (FileUtil.isDirectory2(storePath))
+		if (FileUtil.isDirectory(storePath))
 		{
 			FileUtil.deleteRecursively(storePath);
 			log.info("  * " + storeName + " successfully deleted.");
@@ -50,13 +50,11 @@ public class StoreManager {
 	public static void showPatchNames(String patchLevel) throws IOException
 	{
 		String patchLevelPath = resolvePath(patchLevel, null);
-		String patchNamesFile = patchLevelPath + "patch-names.txt";
+		File patchNamesFile = new File(patchLevelPath + "patch-names.txt");
 
-		File patchLevelDir;
-
-		if ((patchLevelDir = new File(patchNamesFile)).exists())
+		if (patchNamesFile.exists())
 		{
-			String patchesList = FileUtil.readFileToString(patchLevelDir);
+			String patchesList = FileUtil.readFileToString(patchNamesFile);
 			log.info("Stored patches in " + "'" + patchLevel + "'" + ":" + " " + "\r\n" + "  * " + patchesList.trim());
 		}
 		else
@@ -105,9 +103,9 @@ public class StoreManager {
 	{
 		basedir = (basedir == null) ? Environment.getStoreDirectory() : basedir;
 
-		File baseDirFile;
+		File baseDirFile = new File(PathUtil.normalize(basedir));
 
-		if (!(baseDirFile = new File(PathUtil.normalize(basedir))).exists())
+		if (!baseDirFile.exists())
 		{
 			log.debug("Specified store folder does not exist. " + "\r\n" + "  * Creating: " + basedir);
 
@@ -122,7 +120,7 @@ public class StoreManager {
 	/**
 	 * Checks if the supplied target store is valid.
 	 */
-	public static boolean validateStore(String storeName, boolean isSourceCodePatch) throws IOException
+	public static boolean validateStore(String storeName, boolean force) throws IOException
 	{
 		if (!FileUtil.isValidFileName(storeName))
 		{
@@ -130,13 +128,10 @@ public class StoreManager {
 			return false;
 		}
 
-		if (!isSourceCodePatch)
+		if (!force)
 		{
-			// Restricted names apply only to non-source patches and must match exactly, including
-			// case.
-			String[] restrictedKeywords = Keywords.RESTRICTED;
-
-			for (String keyword : restrictedKeywords)
+			// Restricted names apply only without force and must match exactly, including case.
+			for (String keyword : Keywords.RESTRICTED)
 			{
 				if (storeName.equals(keyword))
 				{
@@ -146,12 +141,10 @@ public class StoreManager {
 			}
 		}
 
-		String targetPatchLevelPath = resolvePath(storeName, null);
-
-		File targetPatchLevelDir;
+		File targetPatchLevelDir = new File(resolvePath(storeName, null));
 
 		// Environment.isSkipWriteCheck() lets an unwritable store pass validation.
-		if (!FileUtil.waitForWritable(targetPatchLevelDir = new File(targetPatchLevelPath)) && !Environment.isSkipWriteCheck())
+		if (!FileUtil.waitForWritable(targetPatchLevelDir) && !Environment.isSkipWriteCheck())
 		{
 			throw new IOException("There is no write permission for the following directory: "
 			                      + targetPatchLevelDir.getCanonicalPath());
@@ -167,9 +160,9 @@ public class StoreManager {
 		// case.
 		createStoreFolder(baseDir);
 
-		String[] fileListArray;
+		String[] fileListArray = FileUtil.listNames(baseDir);
 
-		if ((fileListArray = FileUtil.listNames(baseDir)) != null)
+		if (fileListArray != null)
 		{
 			// Sort array using TreeSet (natural sort)
 			Set<String> fileList = new TreeSet<String>(
@@ -222,35 +215,29 @@ public class StoreManager {
 		  "portal-web/docroot"
 		};
 
-		String filePathCompressedExt = PathUtil.replace(filePath, webInfDirs, webInfReplacementSrcCodeDirs);
+		String sourcePath = PathUtil.replace(filePath, webInfDirs, webInfReplacementSrcCodeDirs);
 
-		String filePathUncompressedExt = ".java";
 		String oldExt = ".class";
-		String newExt = filePathUncompressedExt;
-		String input = filePathCompressedExt;
+		String newExt = ".java";
 		int index;
 
 		// A null from the prefix mapping is passed on as null.
-		if (filePathCompressedExt == null || oldExt == null || newExt == null)
+		if (sourcePath == null)
 		{
 			return null;
-		}
-		else if (oldExt.equals(newExt))
-		{
-			return input;
 		}
 		else
 		{
 			// Replace only the last occurrence of the old extension
-			if ((index = input.lastIndexOf(oldExt)) >= 0)
+			if ((index = sourcePath.lastIndexOf(oldExt)) >= 0)
 			{
 				// Only the last ".class" is replaced, so "a/x.classes/B.class" becomes
 				// "a/x.classes/B.java".
-				return input.substring(0, index) + newExt + input.substring(index + oldExt.length());
+				return sourcePath.substring(0, index) + newExt + sourcePath.substring(index + oldExt.length());
 			}
 			else
 			{
-				return input;
+				return sourcePath;
 			}
 		}
 	}
