@@ -83,9 +83,9 @@ public class AutoDiscoveryCommand implements Command {
 		boolean success = false;
 		boolean doWrite = true;
 		boolean wroteFileSuccessfully = false;
-		final String key1 = "WEB-INF/lib/portal-impl.jar";
-		final String key2 = "portal-service.jar";
-		final String key1Source =
+		final String portalImplJar = "WEB-INF/lib/portal-impl.jar";
+		final String portalServiceJar = "portal-service.jar";
+		final String portalImplSource =
 			"portal-impl/src/com/liferay/portal/util/PortalImpl.java";
 
 		// Each key is a path suffix. Scanning adds to the key's list the prefix of every scanned
@@ -94,11 +94,11 @@ public class AutoDiscoveryCommand implements Command {
 		pathMap = new HashMap<String, List<String>>();
 
 		if (mode.equals("binary")) {
-			pathMap.put(key1, new ArrayList<String>());
-			pathMap.put(key2, new ArrayList<String>());
+			pathMap.put(portalImplJar, new ArrayList<String>());
+			pathMap.put(portalServiceJar, new ArrayList<String>());
 		}
 		else if (mode.equals("source")) {
-			pathMap.put(key1Source, new ArrayList<String>());
+			pathMap.put(portalImplSource, new ArrayList<String>());
 		}
 		else {
 			logger.warn(
@@ -114,8 +114,8 @@ public class AutoDiscoveryCommand implements Command {
 		}
 		catch (Exception e) {
 			logger.error(
-					"Problem finding paths: " + key1 + " :: " + key2 +
-						" :: " + key1Source, e);
+					"Problem finding paths: " + portalImplJar + " :: " + portalServiceJar +
+						" :: " + portalImplSource, e);
 
 			return 1;
 		}
@@ -123,53 +123,53 @@ public class AutoDiscoveryCommand implements Command {
 		if (mode.equals("binary")) {
 			// In binary mode both marker files must be found, or the method returns 1 before
 			// anything is written.
-			if (pathMap.get(key1).size() <= 0) {
+			if (pathMap.get(portalImplJar).size() <= 0) {
 				logger.warn(
-						"The " + key1 + " has not been detected in the " +
+						"The " + portalImplJar + " has not been detected in the " +
 							"given directory tree.");
 
 				return 1;
 			}
 			else {
 				logger.debug(
-						"The " + key1 + " has been detected for patching.");
+						"The " + portalImplJar + " has been detected for patching.");
 			}
 
-			if (pathMap.get(key2).size() <= 0) {
+			if (pathMap.get(portalServiceJar).size() <= 0) {
 				logger.warn(
-						"The " + key2 + " has not been detected in the " +
+						"The " + portalServiceJar + " has not been detected in the " +
 							"given directory tree.");
 
 				return 1;
 			}
 			else {
 				logger.debug(
-						"The " + key2 + " has been detected for patching.");
+						"The " + portalServiceJar + " has been detected for patching.");
 			}
 
 			propertiesFileContents.append(
 					"patching.mode=binary" + Constants.LINE_SEPARATOR);
 
-			List<String> p1 = pathMap.get(key1);
+			List<String> warPaths = pathMap.get(portalImplJar);
 
-			for (String path1 : p1) {
+			for (String warPath : warPaths) {
 				propertiesFileContents.append(
-						"war.path=" + path1 + Constants.LINE_SEPARATOR);
+						"war.path=" + warPath + Constants.LINE_SEPARATOR);
 			}
 
-			List<String> p2 = pathMap.get(key2);
+			List<String> globalLibPaths = pathMap.get(portalServiceJar);
 
-			for (String path2 : p2) {
+			for (String globalLibPath : globalLibPaths) {
 				propertiesFileContents.append(
-						"global.lib.path=" + path2 + Constants.LINE_SEPARATOR);
+						"global.lib.path=" + globalLibPath + Constants.LINE_SEPARATOR);
 			}
 
-			if (p2.size() > 0) {
+			if (globalLibPaths.size() > 0) {
 				success = true;
 
 				// Finding more than one location still counts as success, but nothing is written.
 				// The contents are only logged, and the method then returns 1.
-				if ((p1.size() > 1) || (p2.size() > 1)) {
+				if ((warPaths.size() > 1) || (globalLibPaths.size() > 1)) {
 					logger.info(
 							"The system found more possible locations. Please " +
 								"include only one line per property in your " +
@@ -184,22 +184,22 @@ public class AutoDiscoveryCommand implements Command {
 		}
 
 		if (mode.equals("source") && !success) {
-			List<String> p1 = pathMap.get(key1Source);
+			List<String> sourcePaths = pathMap.get(portalImplSource);
 
-			if ((p1 != null) && (p1.size() > 0)) {
+			if ((sourcePaths != null) && (sourcePaths.size() > 0)) {
 				logger.debug(
-						"The " + key1Source + " has been detected for patching.");
+						"The " + portalImplSource + " has been detected for patching.");
 			}
 			else {
 				logger.error(
-						"The " + key1Source + " has not been detected in the " +
+						"The " + portalImplSource + " has not been detected in the " +
 							"given directory tree.");
 
 				return 1;
 			}
 
 			// Source mode needs exactly one match. Several matches return 1.
-			if (p1.size() == 1) {
+			if (sourcePaths.size() == 1) {
 				propertiesFileContents.append(
 						"patching.mode=source" + Constants.LINE_SEPARATOR);
 
@@ -207,7 +207,7 @@ public class AutoDiscoveryCommand implements Command {
 				doWrite = true;
 
 				propertiesFileContents.append(
-						"source.path=" + p1.get(0) +
+						"source.path=" + sourcePaths.get(0) +
 						Constants.LINE_SEPARATOR);
 			}
 			else {
@@ -286,10 +286,10 @@ public class AutoDiscoveryCommand implements Command {
 	 * "WEB-INF/lib/portal-impl.jar" adds "/opt/lr/ROOT/". One path may match several keys.
 	 */
 	private static void collectMatches(
-			String path, Map<String, List<String>> reminderToDiscover) {
+			String path, Map<String, List<String>> pathMap) {
 
 		for (Map.Entry<String, List<String>> entry :
-				reminderToDiscover.entrySet()) {
+				pathMap.entrySet()) {
 			if (path.endsWith(entry.getKey())) {
 				String rootPath =
 						path.substring(0, path.length() - entry.getKey().length());
@@ -304,7 +304,7 @@ public class AutoDiscoveryCommand implements Command {
 	 * directories can match as well as files.
 	 */
 	private static void scanDirectory(
-			String path, Map<String, List<String>> reminderToDiscover) {
+			String path, Map<String, List<String>> pathMap) {
 
 		File f = new File(path);
 
@@ -316,12 +316,12 @@ public class AutoDiscoveryCommand implements Command {
 			String absolutePath =
 				PathUtil.appendSeparator(path) + fileName;
 
-			collectMatches(absolutePath, reminderToDiscover);
+			collectMatches(absolutePath, pathMap);
 
 			File testFile = new File(absolutePath);
 
 			if (testFile.isDirectory()) {
-				scanDirectory(absolutePath, reminderToDiscover);
+				scanDirectory(absolutePath, pathMap);
 			}
 
 		}
