@@ -80,10 +80,10 @@ public class Patcher
     }
     catch (ConfigurationException ce)
     {
-      LOGGER.error(new StringBuilder().append("Problem with the configuration: ").append(ce.getMessage()).toString());
+      LOGGER.error("Problem with the configuration: " + ce.getMessage());
       exitCode = 1;
     } catch (UnknownActionException uae) {
-      LOGGER.error(new StringBuilder().append("Unknown action or profile: '").append(params.getAction()).append("'. Please run with 'help' argument for details.").toString());
+      LOGGER.error("Unknown action or profile: '" + params.getAction() + "'. Please run with 'help' argument for details.");
 
       exitCode = 1;
     } catch (MissingPatchException mpe) {
@@ -125,12 +125,12 @@ public class Patcher
     if (exitCode == 0) {
       // No success message is logged for "version".
       if ((!(params.getAction().equals("version"))) && (LOGGER.isDebugEnabled())) {
-        LOGGER.debug(new StringBuilder().append("The '").append(params.getAction()).append("' command has been executed successfully.").toString());
+        LOGGER.debug("The '" + params.getAction() + "' command has been executed successfully.");
       }
 
     }
     else if (LOGGER.isDebugEnabled()) {
-      LOGGER.debug(new StringBuilder().append("The '").append(params.getAction()).append("' command has failed.").toString());
+      LOGGER.debug("The '" + params.getAction() + "' command has failed.");
     }
 
     return exitCode;
