@@ -22,14 +22,14 @@ public class HelpCommand implements Command {
 		// as having no help for that name.
 		if ((mainArguments != null) && (mainArguments.length > 0)) {
 
-			String ca = mainArguments[0];
+			String command = mainArguments[0];
 
 			try {
-				FileUtil.printResource("content/help-" + ca + ".txt");
+				FileUtil.printResource("content/help-" + command + ".txt");
 			}
 			catch (NullPointerException npe) {
 				logger.info(
-						"Help is not available for command \"" + ca + "\".");
+						"Help is not available for command \"" + command + "\".");
 			}
 
 		}

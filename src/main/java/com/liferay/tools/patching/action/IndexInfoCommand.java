@@ -38,7 +38,7 @@ public class IndexInfoCommand implements Command {
 
 		Patch[] patches = PatchLoader.filterPatches(
 			PatchLoader.loadPatches(Environment.getPatchesFolder(), product),
-			(String[]) null);
+			null);
 
 		ProgressIndicator.printResource(
 				"content/index-info-header.txt");

@@ -55,9 +55,9 @@ public class InfoCommandSupport implements Action {
 				fl.setLevelMin(Level.ERROR);
 			}
 
-			PatternLayout sel = new PatternLayout("%m%n");
+			PatternLayout layout = new PatternLayout("%m%n");
 
-			FileAppender fa = new FileAppender(sel, logFileName);
+			FileAppender fa = new FileAppender(layout, logFileName);
 
 			fa.setName("INFO-FILE");
 
@@ -69,7 +69,7 @@ public class InfoCommandSupport implements Action {
 			logger.debug("Error while changing log level", e);
 		}
 
-		storeName = actionArguments.getFirstArgument();
+		profileName = actionArguments.getFirstArgument();
 
 		// The first non-zero result stops the sequence and is returned as is. The console, the
 		// progress indicator and the file are restored or closed in any case.
@@ -140,12 +140,11 @@ public class InfoCommandSupport implements Action {
 			throw unchecked(t);
 		}
 
-		// Each sub-action gets the store name first and the command name second.
+		// Each sub-action gets the profile name first and the command name second.
 		ActionArguments subActionArguments =
-			new ActionArguments(new String[] {storeName, command});
+			new ActionArguments(new String[] {profileName, command});
 
-		int rc = action.execute(subActionArguments);
-		return rc;
+		return action.execute(subActionArguments);
 	}
 
 	// rethrows any throwable without wrapping or declaring it
@@ -157,7 +156,7 @@ public class InfoCommandSupport implements Action {
 	}
 
 	private Level originalLevel;
-	private String storeName;
+	private String profileName;
 
 	private static Logger logger =
 		Logger.getLogger(InfoCommandSupport.class);

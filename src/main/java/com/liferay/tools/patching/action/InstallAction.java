@@ -34,9 +34,9 @@ public class InstallAction extends ServerAwareCommand {
         if (args.length > 0) {
             if (args[0].equals("-force")) {
                 forceInstall = true;
-                String[] vernil = new String[args.length - 1];
-                System.arraycopy(args, 1, vernil, 0, args.length - 1);
-                args = vernil;
+                String[] remainingArgs = new String[args.length - 1];
+                System.arraycopy(args, 1, remainingArgs, 0, args.length - 1);
+                args = remainingArgs;
             }
             if (args.length > 0) {
                 // Example: ["a, b", "c,"] joins to "a, b,c,", loses spaces to "a,b,c," and splits
@@ -63,7 +63,7 @@ public class InstallAction extends ServerAwareCommand {
         // The printed list holds the patches that did pass, not the rejected ones.
         if ((onlyList != null) &&
              (selectedPatches.length < onlyList.length)) {
-            String notInstallablePatchList =
+            String installablePatchList =
                     PathUtil.join(
                             selectedPatches,
                             ", "
@@ -76,7 +76,7 @@ public class InstallAction extends ServerAwareCommand {
             logger.info(
                     "These patches could be installed from the specified " +
                     "list: '" +
-                    notInstallablePatchList +
+                    installablePatchList +
                     "'"
             );
             return 1;

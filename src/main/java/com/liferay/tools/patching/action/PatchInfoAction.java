@@ -44,7 +44,7 @@ public class PatchInfoAction implements Action {
                                 Environment.getConfig(),
                                 product
                         ),
-                        (String[])null
+                        null
                 );
         PatchLoader.setPatches(patches);
         logger.info("Product information:");
@@ -137,34 +137,34 @@ public class PatchInfoAction implements Action {
                     servicePackPatch.getName()
             );
             // Patches are loaded a second time against the product paired with the service pack
-            // version, so patches2 is the list that would apply after it.
+            // version, so servicePackPatches is the list that would apply after it.
             ProductWithServicePack productWithServicePack =
                     new ProductWithServicePack(
                             product,
                             servicePackPatch.getVersion()
                     );
-            Patch[] patches2 =
+            Patch[] servicePackPatches =
                     PatchLoader.filterPatches(
                             PatchLoader.loadAll(
                                     Environment.getConfig(),
                                     productWithServicePack
                             ),
-                            (String[])null
+                            null
                     );
             ProgressIndicator.newLine();
-            if (patches2.length > 0) {
+            if (servicePackPatches.length > 0) {
                 logger.info(
                         "Once the service pack is installed, the following " +
                         "patches would become available:"
                 );
             }
             // Nothing counts as installed for this list, so no entry gets the '*' marker.
-            printPatchDetails(patches2, new String[0]);
+            printPatchDetails(servicePackPatches, new String[0]);
             ProgressIndicator.newLine();
             printServicePackInfo(
                     patches,
                     servicePackPatch,
-                    patches2
+                    servicePackPatches
             );
             ProgressIndicator.newLine();
             ProgressIndicator.printResource("content/service-pack-info.txt");
@@ -263,13 +263,13 @@ public class PatchInfoAction implements Action {
     private static void printPatchDetails(
             final Patch[] patches, final String[] installedPatches) {
         // Status 1 patches are skipped because execute lists them separately as incompatible.
-        for (Patch patche : patches) {
-            if (patche.isHidden() ||
-                    (patche.getStatus() == 1)) {
+        for (Patch patch : patches) {
+            if (patch.isHidden() ||
+                    (patch.getStatus() == 1)) {
                 continue;
             }
             boolean installed =
-                    PatchLoader.isInstalled(patche, installedPatches);
+                    PatchLoader.isInstalled(patch, installedPatches);
             // 20 is only the initial capacity; longer lines grow the builder.
             StringBuilder sb = new StringBuilder(20);
             sb.append("  [");
@@ -280,9 +280,9 @@ public class PatchInfoAction implements Action {
             } else {
                 sb.append(" ");
             }
-            sb.append(StatusText.getLabel(patche.getStatus()));
+            sb.append(StatusText.getLabel(patch.getStatus()));
             sb.append("] ");
-            sb.append(patche.getName());
+            sb.append(patch.getName());
             sb.append(" :: ");
             if (installed) {
                 sb.append("Installed; ");
@@ -291,23 +291,23 @@ public class PatchInfoAction implements Action {
             }
             // Only status 0 reads "Will be installed."; every other status prints the patch's
             // reason.
-            switch (patche.getStatus()) {
+            switch (patch.getStatus()) {
                 case 0:
                     sb.append("Will be installed.");
                     break;
                 default:
-                    sb.append("Won't be installed: " + patche.getReason());
+                    sb.append("Won't be installed: " + patch.getReason());
                     break;
             }
             // A blank description or builtFor drops its " :: " separator as well.
-            if (!PathUtil.isBlank(patche.getDescription())) {
+            if (!PathUtil.isBlank(patch.getDescription())) {
                 sb.append(" :: ");
-                sb.append(patche.getDescription());
+                sb.append(patch.getDescription());
             }
-            if (!PathUtil.isBlank(patche.getBuiltFor())) {
+            if (!PathUtil.isBlank(patch.getBuiltFor())) {
                 sb.append(" :: ");
                 sb.append("Built for ");
-                sb.append(patche.getBuiltFor());
+                sb.append(patch.getBuiltFor());
             }
             logger.info(sb.toString());
         }

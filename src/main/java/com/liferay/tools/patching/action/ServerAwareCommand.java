@@ -43,6 +43,6 @@ public abstract class ServerAwareCommand implements Command {
 
 	}
 
-	public abstract int executeCommand(ActionArguments activityMonitor);
+	public abstract int executeCommand(ActionArguments actionArguments);
 
 }

@@ -32,7 +32,7 @@ public class ServicePackInstallAction extends ServerAwareCommand {
                                         Environment.getConfig(),
                                         product
                                 ),
-                                (String[])null
+                                null
                         );
         Patch servicePackPatch =
                 PathUtil.findServicePack(
@@ -54,8 +54,7 @@ public class ServicePackInstallAction extends ServerAwareCommand {
 
         // Only the service pack is registered and installed here. Any installed patches are
         // removed by the revert first.
-        Patch[] selectedPatches = new Patch[1];
-        selectedPatches[0] = servicePackPatch;
+        Patch[] selectedPatches = new Patch[] {servicePackPatch};
         PatchLoader.setPatches(selectedPatches);
         product.revert();
 
@@ -71,26 +70,26 @@ public class ServicePackInstallAction extends ServerAwareCommand {
         // The detector is reset before the reload so it no longer holds the service pack's files.
         FileUtil.setArchiveDetector(new PatchArchiveDetector(null));
 
-        // Reloaded so that product2 reflects the product with the service pack in place; product
-        // still holds the instance from before.
+        // Reloaded so that servicePackProduct reflects the product with the service pack in place;
+        // product still holds the instance from before.
         PathUtil.reloadProduct();
 
-        Product product2 = PathUtil.getProduct();
+        Product servicePackProduct = PathUtil.getProduct();
 
         // Already installed patches are kept out, and no second revert runs, so the service pack
         // stays installed.
         Patch[] postServicePackPatches =
 				PatchLoader.getInstallablePatches(
                         PatchLoader.filterPatches(
-								PatchLoader.loadAll(Environment.getConfig(), product2),
-								(String[])null
+								PatchLoader.loadAll(Environment.getConfig(), servicePackProduct),
+								null
 						)
 				);
 
         if (postServicePackPatches.length > 0) {
             logger.info("Installing additional patches...");
 
-            product2.install(postServicePackPatches);
+            servicePackProduct.install(postServicePackPatches);
         }
 
 		// This check and the plugin library lookup use the product from before the reload.

@@ -26,9 +26,9 @@ public class UpdatePluginsCommand extends ServerAwareCommand {
 
 		BinaryProduct binaryProduct = (BinaryProduct)product;
 
-		PluginLibrary[] pl = PathUtil.getPluginLibraries(binaryProduct);
+		PluginLibrary[] pluginLibraries = PathUtil.getPluginLibraries(binaryProduct);
 
-		binaryProduct.updatePluginLibraries(pl, false);
+		binaryProduct.updatePluginLibraries(pluginLibraries, false);
 
 		logger.info("The plugin libraries have been updated.");
 
